@@ -4,7 +4,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import net.minecraft.launchwrapper.IClassTransformer;
@@ -86,8 +85,8 @@ public class CompatTransformer implements IClassTransformer {
      */
     private static Boolean angelicaRedirectorAvailable;
     private static Object angelicaRedirector;
-    private static java.lang.reflect.Method shouldTransform;
-    private static java.lang.reflect.Method transformClassNode;
+    private static Method shouldTransform;
+    private static Method transformClassNode;
     private static boolean loggedMusicGuard;
 
     @Override
