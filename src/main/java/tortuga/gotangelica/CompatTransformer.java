@@ -103,8 +103,8 @@ public class CompatTransformer implements IClassTransformer {
         // The byte scan is a cheap filter before parsing. The tick handler is still parsed even if
         // it has no GL references.
         boolean glPass = containsLwjglOpenGl(bytes);
-        boolean mcPass = TICK_HANDLER.equals(transformedName);
-        if (!glPass && !mcPass) {
+        boolean musicPass = TICK_HANDLER.equals(transformedName);
+        if (!glPass && !musicPass) {
             return bytes;
         }
         try {
@@ -115,7 +115,7 @@ public class CompatTransformer implements IClassTransformer {
             if (glPass) {
                 changed |= applyGlRedirects(transformedName, bytes, node);
             }
-            if (mcPass) {
+            if (musicPass) {
                 changed |= guardMusicHandlerUpdate(node);
             }
             if (!changed) {
