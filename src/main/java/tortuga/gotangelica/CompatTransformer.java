@@ -214,7 +214,6 @@ public class CompatTransformer implements IClassTransformer {
         return changed;
     }
 
-    @SuppressWarnings("unchecked")
     private static boolean initAngelicaRedirector() {
         if (angelicaRedirectorAvailable != null) {
             return angelicaRedirectorAvailable;
